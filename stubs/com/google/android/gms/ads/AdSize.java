@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): banner sizes (only the smart banner).
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize SMART_BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}
