@@ -20,7 +20,10 @@ import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import com.google.android.gms.ads.AdView;
 
 import helpers.ThaliaAdManager;
 
@@ -144,6 +147,10 @@ public class EditorActivityTest {
         assertEquals(m.widthPixels, b.getWidth());
         assertEquals(m.widthPixels / 2, b.getHeight());
         assertArrayEquals(new float[]{0, (m.heightPixels - b.getHeight()) / 2f}, translation(a), 0.5f);
+        // The banner, once loaded, is put into its holder.
+        ViewGroup banner = a.findViewById(R.id.banner_layout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getChildAt(0) instanceof AdView);
 
         a = gallery(photo(200, 100, ExifInterface.ORIENTATION_ROTATE_90));
         b = picture(a);
