@@ -9,10 +9,7 @@ import android.view.View;
 
 public class AdView extends View {
     private static final int BANNER_HEIGHT_DP = 50;
-    private AdSize adSize;
-    private String adUnitId;
     private AdListener adListener;
-    private boolean paused;
     private boolean destroyed;
 
     public AdView(Context context) {
@@ -21,11 +18,9 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -48,11 +43,9 @@ public class AdView extends View {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
     }
 
     public void destroy() {
