@@ -143,11 +143,11 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
         if (requestCode == PERMISSION_REQUEST) {
 
             // The results follow the order of PERMISSION_LIST. If either one is denied, the
-            // request is made again. When neither permission will show a rationale any more, the
-            // dialog offers the app settings page instead.
+            // request is made again while a rationale is still shown. When neither permission
+            // will show one any more, a request would be refused at once, so the dialog offers
+            // the app settings page instead.
             if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED)) {
 
-                requestPermissions();
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1])) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -176,6 +176,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
                     AlertDialog dialog = builder.create();
                     dialog.show();
 
+                } else {
+                    requestPermissions();
                 }
             } else if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 Log.v("PERMISSION_TEST", "wams instantiate 1");

@@ -184,8 +184,17 @@ public class EditorActivityTest {
         assertNull(picture(a));
 
         int no = PackageManager.PERMISSION_DENIED, yes = PackageManager.PERMISSION_GRANTED;
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[1], true);
         a.onRequestPermissionsResult(0, STORAGE, new int[]{yes, no});
-        assertNotSame(first, shadowOf(a).getLastRequestedPermission());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest again = shadowOf(a).getLastRequestedPermission();
+        assertNotSame(first, again);
+
+        // Denied for good: no request that would be refused at once, only the way to the settings.
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[1], false);
+        a.onRequestPermissionsResult(0, STORAGE, new int[]{yes, no});
+        assertSame(again, shadowOf(a).getLastRequestedPermission());
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         shadowOf(a).clearNextStartedActivities();
