@@ -811,8 +811,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
 
     /**
      * Variant for requestCode 0 that reads a file path directly. Its vertical centring and the
-     * size checks use 0.847 of the screen height instead of the full height. Unlike the Uri
-     * variant, it does not check for a null decode result.
+     * size checks use 0.847 of the screen height instead of the full height. Like the Uri
+     * variant, it finishes the activity when decoding fails.
      */
     public void readImage() {
         Bitmap imgBtmp = null;
@@ -845,6 +845,10 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
         // The EXIF angle is passed in so that calculateInSampleSize compares the sides as they
         // will be after rotation.
         imgBtmp = returnScaledResource(selectedImageUri, (float) degree);
+        if (imgBtmp == null) {
+            finish();
+            return;
+        }
 
         matrix.set(resetMatrix);
 

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,6 +174,13 @@ public class EditorActivityTest {
         Bitmap b = picture(a);
         assertEquals((int) (0.847 * m.heightPixels), b.getHeight(), 1);
         assertEquals(100 * b.getHeight() / 300, b.getWidth(), 1);
+
+        File notAPhoto = new File(app.getFilesDir(), "notes.jpg");
+        try (FileOutputStream out = new FileOutputStream(notAPhoto)) {
+            out.write("not a picture".getBytes());
+        }
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertTrue(editor(notAPhoto.getPath(), null, 0, true).isFinishing());
     }
 
     @Test
