@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class EditorActivity extends Activity implements View.OnClickListener, ThaliaAdManager.OnInterstitialClosed, ThaliaAdManager.BannerListenerInterface {
 
@@ -243,7 +244,9 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
             options.inJustDecodeBounds = true;
             // Only the image dimensions are read here, with no pixels allocated. The stream is
             // used up by this pass, so the second decode below opens a new one.
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri), null, options);
+            try (InputStream in = getContentResolver().openInputStream(selectedImageUri)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
 
             options.inSampleSize = calculateInSampleSize(options, ScreenWidth, ScreenHeight, _angle);
 
@@ -262,7 +265,9 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
 
             // Any failure in either pass ends up in the catch and returns null. Callers must
             // handle a null bitmap.
-            scaledBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri), null, options);
+            try (InputStream in = getContentResolver().openInputStream(selectedImageUri)) {
+                scaledBitmap = BitmapFactory.decodeStream(in, null, options);
+            }
 
             return scaledBitmap;
         } catch (Exception e) {
@@ -919,7 +924,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
                 break;
 
             case 2:
-                scaleFactor = ScreenHeight / (float) rotatedBitmap.getWidth();
+                scaleFactor = ScreenWidth / (float) rotatedBitmap.getWidth();
                 break;
 
             case 3:

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.caldevo.color.effects.photo.editor.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -108,16 +109,16 @@ public class PromoWallParser extends DefaultHandler {
 		ParserAdapter pa = new ParserAdapter(parser.getParser());
 		pa.setContentHandler(this);
 		InputSource stream;
-		try {
-			stream = new InputSource((new URL(serverXMLLocation)).openStream());
+		try (InputStream in = (new URL(serverXMLLocation)).openStream()) {
+			stream = new InputSource(in);
 			stream.setEncoding("UTF-8");
 			pa.parse(stream);
 			Log.v("WALL_TEST", "try 1");
 		} catch (Exception e) {		
 			Log.v("WALL_TEST", "catch 1, "+e.toString());
 		}
-		try {
-			stream = new InputSource((new URL(oneAppPromoLocation)).openStream());
+		try (InputStream in = (new URL(oneAppPromoLocation)).openStream()) {
+			stream = new InputSource(in);
 			stream.setEncoding("UTF-8");
 			pa.parse(stream);
 			Log.v("WALL_TEST", "try 2");

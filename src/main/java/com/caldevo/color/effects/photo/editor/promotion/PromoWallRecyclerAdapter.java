@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 public class PromoWallRecyclerAdapter extends RecyclerView.Adapter<PromoWallRecyclerAdapter.ViewHolder> {
 	
-	private static ListViewClickListener itemClickListener;
+	private ListViewClickListener itemClickListener;
 	Context mContext;
 	DisplayImageOptions options;
 	
