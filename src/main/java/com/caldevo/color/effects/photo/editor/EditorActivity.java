@@ -368,8 +368,6 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
      * base lookup table. A new GPUImage and lookup bitmap are created on every call.
      */
     public Bitmap doAmatorkaFilter(Bitmap bitmap, int _colorPicked) {
-        Bitmap filter = null;
-
         GPUImage mGPUImage = new GPUImage(this);
 
         GPUImageLookupFilter amaFilter = new GPUImageLookupFilter();
@@ -413,9 +411,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
         }
 
         mGPUImage.setFilter(amaFilter);
-        filter = mGPUImage.getBitmapWithFilterApplied(bitmap);
-
-        return filter;
+        return mGPUImage.getBitmapWithFilterApplied(bitmap);
     }
 
     @Override
@@ -849,7 +845,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
 
         // The EXIF angle is passed in so that calculateInSampleSize compares the sides as they
         // will be after rotation.
-        imgBtmp = returnScaledResource(selectedImageUri, (float) degree);
+        imgBtmp = returnScaledResource(selectedImageUri, degree);
         if (imgBtmp == null) {
             finish();
             return;
@@ -904,9 +900,6 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
         pictureImageView.setImageBitmap(rotScaledBitmap);
         currentBitmap = rotScaledBitmap;
 
-        int bmWidth = rotScaledBitmap.getWidth();
-        int bmHeight = rotScaledBitmap.getHeight();
-
         matrix.reset();
 
     }
@@ -944,7 +937,6 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
                 //only wide
                 if (rotatedBitmap.getWidth() > ScreenWidth) {
                     scaleFactor = ScreenWidth / (float) rotatedBitmap.getWidth();
-                    int nekoracno = (int) (ScreenWidth / rotatedBitmap.getWidth());
                 } else if (rotatedBitmap.getHeight() > 0.847 * ScreenHeight) {
                     scaleFactor = (float) (0.847 * ScreenHeight) / rotatedBitmap.getHeight();
                 } else {

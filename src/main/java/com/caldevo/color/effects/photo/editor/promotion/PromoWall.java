@@ -82,7 +82,7 @@ public class PromoWall extends Activity implements View.OnClickListener, PromoWa
 
 		oneAppLayout = (RelativeLayout) findViewById(R.id.promo_app);
 		oneAppLayout.setVisibility(View.GONE);
-		oneAppView = (View) findViewById(R.id.one_app_promo_layer);
+		oneAppView = findViewById(R.id.one_app_promo_layer);
 		onePromoGraphicImage = (ImageView) oneAppView.findViewById(R.id.one_app_promo_feature);
 		oneAppTitle = (TextView) oneAppView.findViewById(R.id.one_app_title);
 		oneButton = (LinearLayout) oneAppView.findViewById(R.id.one_app_button);
