@@ -45,7 +45,7 @@ import java.io.InputStream;
 
 public class EditorActivity extends Activity implements View.OnClickListener, ThaliaAdManager.OnInterstitialClosed, ThaliaAdManager.BannerListenerInterface {
 
-    private static EditorActivity _MainActivity;
+    private static EditorActivity _EditorActivity;
     boolean _ChangesMade = false, filterOn = false, colorsOpened = false;
     int ScreenWidth, ScreenHeight;
     Matrix matrix = new Matrix(), resetMatrix = new Matrix();
@@ -75,7 +75,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
         initViews();
 
         c = this;
-        _MainActivity = this;
+        _EditorActivity = this;
 
         // From API 23 storage access must be granted at runtime. initAll only runs once both
         // permissions are held, either here or from onRequestPermissionsResult.
@@ -986,10 +986,10 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
     }
 
     @Override
-    public void interstitialClosed(int _context) {
+    public void interstitialClosed(int interstitialCode) {
         // Only an interstitial shown from back closes the activity. The save and share ones return
         // to the editor.
-        if (_context == getResources().getInteger(R.integer.Back)) {
+        if (interstitialCode == getResources().getInteger(R.integer.Back)) {
             finish();
         }
     }
