@@ -79,7 +79,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
 
         // From API 23 storage access must be granted at runtime. initAll only runs once both
         // permissions are held, either here or from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 initAll();
             } else {
@@ -564,7 +564,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
         }
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType(getMimeType(imageFileToShare.getPath()));
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri photoURI = FileProvider.getUriForFile(EditorActivity.this, getString(R.string.app_id_string), imageFileToShare);
             shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
         } else {
