@@ -913,9 +913,6 @@ public class EditorActivity extends Activity implements View.OnClickListener, Th
 
         switch (whichFactor) {
             case 1:
-                scaleFactor = ScreenWidth / (float) rotatedBitmap.getWidth();
-                break;
-
             case 2:
                 scaleFactor = ScreenWidth / (float) rotatedBitmap.getWidth();
                 break;
